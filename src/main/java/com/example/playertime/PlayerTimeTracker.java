@@ -36,8 +36,8 @@ public class PlayerTimeTracker {
     private final MinecraftServer server;
     private final Path dataFile;
     /**
-     * With a single thread, async saves run one at a time in the order they were submitted, so
-     * their read-modify-write cycles never overlap each other.
+     * With a single thread, async saves and saveAll's write run one at a time in the order they
+     * were submitted, so their read-modify-write cycles never overlap each other.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Map<UUID, PlayerTimeData> playerData = new ConcurrentHashMap<>();
@@ -209,10 +209,15 @@ public class PlayerTimeTracker {
         playerData.forEach((uuid, data) -> root.add(uuid.toString(), GSON.toJsonTree(data)));
         
         try {
-            Files.createDirectories(dataFile.getParent());
-            try (Writer writer = Files.newBufferedWriter(dataFile)) {
-                GSON.toJson(root, writer);
-            }
+            // Written on the save thread, after the async saves queued before it, so no two
+            // writes of the file overlap.
+            executor.submit(() -> {
+                Files.createDirectories(dataFile.getParent());
+                try (Writer writer = Files.newBufferedWriter(dataFile)) {
+                    GSON.toJson(root, writer);
+                }
+                return null;
+            }).get();
             PlayerTimeMod.LOGGER.info("[在线时间] 所有玩家数据已成功保存");
         } catch (Exception e) {
             PlayerTimeMod.LOGGER.error("[在线时间] 无法保存所有玩家在线时间数据", e);

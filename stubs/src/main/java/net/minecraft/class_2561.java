@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's text (class_2561): plain text only.
+package net.minecraft;
+
+public class class_2561 {
+    private final String string;
+
+    public class_2561(String string) {
+        this.string = string;
+    }
+
+    public String getString() {
+        return string;
+    }
+}
