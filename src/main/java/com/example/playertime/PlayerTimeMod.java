@@ -40,6 +40,9 @@ public class PlayerTimeMod implements ModInitializer {
                 webServer.stop();
             }
         });
+        // The server lets the players still online leave after SERVER_STOPPING, and their saves
+        // are queued then, so the save thread ends only here.
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> timeTracker.shutdown());
     }
 
     public static ModConfig getConfig() {

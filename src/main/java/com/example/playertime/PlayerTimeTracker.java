@@ -17,13 +17,12 @@ import java.time.Instant;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -224,6 +223,11 @@ public class PlayerTimeTracker {
         }
     }
 
+    /** Ends the save thread once the saves already queued have run. */
+    public void shutdown() {
+        executor.shutdown();
+    }
+
     private void saveAsync(UUID uuid) {
         executor.execute(() -> {
             // The task reads the live map when it runs, so it writes the values as they are then,
@@ -311,7 +315,9 @@ public class PlayerTimeTracker {
     
     private static class RollingTimeWindow {
         private final int days;
-        private final List<TimeEntry> entries = new LinkedList<>();
+        // Saves serialise the entries on the save thread while leaves and stats change them, so
+        // each change swaps in a new array and readers go through a snapshot.
+        private final CopyOnWriteArrayList<TimeEntry> entries = new CopyOnWriteArrayList<>();
 
         public RollingTimeWindow(int days) {
             this.days = days;

@@ -31,6 +31,7 @@ public class MinecraftServer {
     public void start() throws Exception {
         ServerLifecycleEvents.SERVER_STARTED.clear();
         ServerLifecycleEvents.SERVER_STOPPING.clear();
+        ServerLifecycleEvents.SERVER_STOPPED.clear();
         ServerPlayConnectionEvents.JOIN.clear();
         ServerPlayConnectionEvents.DISCONNECT.clear();
         FabricLoader.load(runDirectory);
@@ -69,6 +70,7 @@ public class MinecraftServer {
         } else if (words.length == 1 && words[0].equals("stop")) {
             System.out.println("Stopping the server");
             ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+            ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
         } else if (!line.isBlank()) {
             System.out.println("Unknown command: " + line.trim());
         }

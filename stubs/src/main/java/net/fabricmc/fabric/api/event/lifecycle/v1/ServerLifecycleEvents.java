@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ServerLifecycleEvents: server started and stopping.
+// Stand-in for Fabric API's ServerLifecycleEvents: server started, stopping and stopped.
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -9,6 +9,8 @@ public final class ServerLifecycleEvents {
             listeners -> server -> listeners.forEach(l -> l.onServerStarted(server)));
     public static final Event<ServerStopping> SERVER_STOPPING = new Event<>(
             listeners -> server -> listeners.forEach(l -> l.onServerStopping(server)));
+    public static final Event<ServerStopped> SERVER_STOPPED = new Event<>(
+            listeners -> server -> listeners.forEach(l -> l.onServerStopped(server)));
 
     private ServerLifecycleEvents() {
     }
@@ -19,5 +21,9 @@ public final class ServerLifecycleEvents {
 
     public interface ServerStopping {
         void onServerStopping(MinecraftServer server);
+    }
+
+    public interface ServerStopped {
+        void onServerStopped(MinecraftServer server);
     }
 }
