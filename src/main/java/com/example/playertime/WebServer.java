@@ -215,17 +215,16 @@ public class WebServer {
                 return;
             }
             try {
-                MinecraftServer server = minecraftServer;
-                class_3324 playerManager = server.method_3760();
+                class_3324 playerManager = minecraftServer.method_3760();
 
                 JsonObject response = new JsonObject();
                 response.addProperty("onlineCount", playerManager.method_14574());
 
                 JsonArray whitelistPlayers = new JsonArray();
                 Set<UUID> whitelistUuids = new HashSet<>();
-                if (server != null && server.method_3793() != null) {
+                if (minecraftServer != null && minecraftServer.method_3793() != null) {
                     for (String name : playerManager.method_14590().method_14636()) {
-                        server.method_3793().method_14515(name).ifPresent(profile -> whitelistUuids.add(profile.getId()));
+                        minecraftServer.method_3793().method_14515(name).ifPresent(profile -> whitelistUuids.add(profile.getId()));
                     }
                 } else {
                     PlayerTimeMod.LOGGER.warn("[在线时间] UserCache 不可用，无法获取白名单UUID用于 widget-data");
