@@ -112,9 +112,9 @@ public class WebServer {
                 if (is == null) {
                     langCode = "zh_cn";
                     resourcePath = String.format("assets/playertime/lang/%s.json", langCode);
-                    String finalResourcePath1 = resourcePath;
+                    String defaultResourcePath = resourcePath;
                     is = FabricLoader.getInstance().getModContainer("playertime")
-                            .flatMap(container -> container.findPath(finalResourcePath1))
+                            .flatMap(container -> container.findPath(defaultResourcePath))
                             .map(path -> {
                                 try { return path.toUri().toURL().openStream(); }
                                 catch (Exception ex) { return null; }
