@@ -194,8 +194,7 @@ public class PlayerTimeTracker {
         }
         Optional<GameProfile> profile = server.method_3793().method_14512(uuid);
         if (profile.isPresent()) {
-            GameProfile profileInstance = profile.get();
-            return profileInstance.getName();
+            return profile.get().getName();
         }
         return "Unknown";
     }
